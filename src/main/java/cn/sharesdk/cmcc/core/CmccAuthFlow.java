@@ -28,8 +28,9 @@ public class CmccAuthFlow {
     private HttpPostHelper requester;
     private CmccManager sdkUtils;
     private String requestUrl = "";
-    private static String httpsBaseUrl = "https://www.cmpassport.com/unisdk";
-    private static String httpBaseUrl = "http://www.cmpassport.com/unisdk";
+    // 系统属性 cmcc.passport.url 设置时，两个地址都指向它
+    private static String httpsBaseUrl = System.getProperty("cmcc.passport.url", "https://www.cmpassport.com/unisdk");
+    private static String httpBaseUrl = System.getProperty("cmcc.passport.url", "http://www.cmpassport.com/unisdk");
     private static String tokenValidatePath = "/rsapi/loginTokenValidate";
     private String ckRequestPath = "/rs/ckRequest";
     private String phoneScripPath = "/rs/getphonescrip";

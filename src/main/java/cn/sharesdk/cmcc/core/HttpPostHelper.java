@@ -57,7 +57,7 @@ public class HttpPostHelper {
      * Same headers and timeouts as post, but the request goes through CellularRequest instead of
      * the shared network helper.
      */
-    public String cellularPost(String url, ArrayList<KVPair<String>> params, String event) throws Throwable {
+    public String postViaCellular(String url, ArrayList<KVPair<String>> params, String event) throws Throwable {
         NetworkHelper.NetworkTimeOut networkTimeOut = new NetworkHelper.NetworkTimeOut();
         networkTimeOut.readTimout = 10 * 1000;
         networkTimeOut.connectionTimeout = 10 * 1000;

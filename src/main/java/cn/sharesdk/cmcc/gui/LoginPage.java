@@ -1,5 +1,6 @@
 package cn.sharesdk.cmcc.gui;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -106,14 +107,18 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
      * @param permissionType 1 对应 start()，2 对应 startRequestSMS()
      */
     private void checkPermission(int permissionType) {
-        // Above API 22 this does nothing. The flow then goes on only through
-        // onRequestPermissionsResult with the matching request code.
+        // Above API 22 the activity asks for the permission, with the type as request code. The
+        // flow then goes on through onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT <= 22) {
             if (permissionType == 1) {
                 start();
             } else if (permissionType == 2) {
                 startRequestSMS();
             }
+        } else {
+            String permission = permissionType == 1 ? Manifest.permission.READ_PHONE_STATE
+                    : Manifest.permission.READ_SMS;
+            activity.requestPermissions(new String[]{permission}, permissionType);
         }
     }
 
@@ -169,6 +174,8 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
     }
 
     private void startRequestSMS() {
+        // An error before this step cleared the flow's callback, so it is attached again.
+        cmccLoginRequest.setCallback(insideCallback);
         cmccLoginRequest.startAction("4");
     }
 

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.sharesdk.cmcc.gui.AgreementPage;
@@ -46,7 +47,7 @@ public abstract  class LoginLayoutBuilder implements View.OnClickListener {
 
     /**
      * buildContent is not called during construction. Subclasses fill the content area only
-     * through showContent(false), after their own fields are initialised.
+     * through showLoading(false), after their own fields are initialised.
      */
     LoginLayoutBuilder(Activity activity, boolean showRetry) {
         this.activity = activity;
@@ -218,12 +219,12 @@ public abstract  class LoginLayoutBuilder implements View.OnClickListener {
     }
 
     /** 获取主视图 */
-    public LinearLayout getRootLayout() {
+    public LinearLayout getLayout() {
         return rootLayout;
     }
 
     /** 显示中间内容布局视图 */
-    public void showContent(boolean isLoading) {
+    public void showLoading(boolean isLoading) {
 
         // Either branch replaces the current content, and a new loading view is built on each
         // loading call.
@@ -238,6 +239,32 @@ public abstract  class LoginLayoutBuilder implements View.OnClickListener {
             buildContent(contentContainer);
         }
 
+    }
+
+    /** 登录区域：文字居中，loading 放入加载点并靠右，点击前隐藏 */
+    protected RelativeLayout buildLoginArea(String labelName, LinearLayout loading) {
+        RelativeLayout area = new RelativeLayout(context);
+        area.setBackgroundColor(Color.parseColor("#0085D0"));
+        area.setMinimumHeight(j.b(80));
+
+        TextView label = new TextView(context);
+        label.setTextColor(Color.WHITE);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, j.b(28));
+        label.setText(ResHelper.getStringRes(context, labelName));
+        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        labelParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        area.addView(label, labelParams);
+
+        loading.addView(new DotLoadingView(activity).createView());
+        loading.setVisibility(View.GONE);
+        RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        loadingParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        loadingParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        loadingParams.rightMargin = j.b(20);
+        area.addView(loading, loadingParams);
+        return area;
     }
 
     /** 为 true 时移除底部布局（GONE），否则显示 */
