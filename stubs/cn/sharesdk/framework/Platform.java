@@ -14,13 +14,12 @@ public abstract class Platform {
     public static final int ACTION_TIMELINE = 7;
     public static final int ACTION_USER_INFOR = 8;
     public static final int ACTION_SHARE = 9;
-    public static final int ACTION_CUSTOMER = 10;
 
     protected final PlatformDb db = new PlatformDb();
     protected PlatformActionListener listener;
     private boolean devInfoRead;
-    private int pendingAction;
-    private Object pendingExtra;
+    private volatile int pendingAction;
+    private volatile Object pendingExtra;
 
     /** Parameters of a share call; the plug-in reads none of them. */
     public static class ShareParams extends HashMap<String, Object> {

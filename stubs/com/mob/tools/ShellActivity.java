@@ -26,11 +26,6 @@ public class ShellActivity extends Activity {
         return waiting.remove(key);
     }
 
-    /** The page this activity hosts. */
-    public FakeActivity getPage() {
-        return page;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

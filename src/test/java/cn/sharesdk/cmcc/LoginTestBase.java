@@ -122,7 +122,7 @@ public abstract class LoginTestBase {
 
     /** Lets answers already on their way reach the main looper. */
     static void settle() throws InterruptedException {
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

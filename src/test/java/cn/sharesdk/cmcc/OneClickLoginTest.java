@@ -60,6 +60,7 @@ public class OneClickLoginTest extends LoginTestBase {
         setNetwork(false, false);
         Activity page = openLoginPage(newPlatform());
         await(() -> shadowOf(page).getLastRequestedPermission().requestCode == 2);
+        settle();
         answerPermission(page, 2, true);
         tapLoginOnceNumberShows(page);
         await(() -> events.contains("complete 1"));
