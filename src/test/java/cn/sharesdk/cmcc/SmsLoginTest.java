@@ -45,8 +45,11 @@ public class SmsLoginTest extends LoginTestBase {
         return getCode;
     }
 
-    private static void logIn(Activity smsPage, String code) {
-        ((EditText) ((ViewGroup) content(smsPage, 1)).getChildAt(0)).setText(code);
+    /** Waits for the code sent to PHONE, then types code(sent code) and taps login. */
+    private static void logIn(Activity smsPage, java.util.function.UnaryOperator<String> code) throws InterruptedException {
+        await(() -> server.lastCode(PHONE) != null);
+        settle();
+        ((EditText) ((ViewGroup) content(smsPage, 1)).getChildAt(0)).setText(code.apply(server.lastCode(PHONE)));
         content(smsPage, 2).performClick();
     }
 
@@ -54,9 +57,7 @@ public class SmsLoginTest extends LoginTestBase {
     public void smsCodeLoginClosesBothPages() throws Exception {
         Activity smsPage = openSmsPage();
         requestCode(smsPage, PHONE);
-        await(() -> server.lastCode(PHONE) != null);
-        settle();
-        logIn(smsPage, server.lastCode(PHONE));
+        logIn(smsPage, sent -> sent);
         await(() -> events.contains("complete 1") && loginPage.isFinishing());
         assertTrue(smsPage.isFinishing());
         assertEquals("[complete 1]", events.toString());
@@ -66,9 +67,7 @@ public class SmsLoginTest extends LoginTestBase {
     public void wrongCodeClosesThePagesAndReportsAnError() throws Exception {
         Activity smsPage = openSmsPage();
         requestCode(smsPage, PHONE);
-        await(() -> server.lastCode(PHONE) != null);
-        settle();
-        logIn(smsPage, server.lastCode(PHONE).equals("000000") ? "111111" : "000000");
+        logIn(smsPage, sent -> sent.equals("000000") ? "111111" : "000000");
         await(() -> !events.isEmpty() && loginPage.isFinishing());
         assertTrue(smsPage.isFinishing());
         assertEquals("[error 1 resultCode:103109, desc:wrong verification code]", events.toString());
