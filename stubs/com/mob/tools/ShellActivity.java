@@ -49,6 +49,11 @@ public class ShellActivity extends Activity {
     }
 
     @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
     public void finish() {
         if (!isFinishing()) {
             super.finish();

@@ -166,6 +166,7 @@ public class Cmcc extends Platform {
 
         } catch (Throwable e) {
             listener.onError(Cmcc.this, 8, e);
+            return;
         }
 
         HashMap<String, Object>  resultMap = new HashMap<String, Object>();

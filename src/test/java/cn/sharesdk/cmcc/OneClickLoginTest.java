@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 
 import cn.sharesdk.cmcc.core.CmccAuthFlow;
@@ -53,6 +54,19 @@ public class OneClickLoginTest extends LoginTestBase {
         Activity smsPage = openPage();
         assertEquals(View.VISIBLE, root(smsPage).getChildAt(1).getVisibility());
         assertTrue(findText(smsPage, string("ssdk_cmcc_get_vercode")) != null);
+    }
+
+    @Test
+    public void backOnTheSmsPageAfterADeniedSmsPermissionCancelsOnce() throws Exception {
+        setNetwork(false, true);
+        answerPermission(openLoginPage(newPlatform()), 2, false);
+        Activity smsPage = openPage();
+        smsPage.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        smsPage.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        await(() -> !events.isEmpty());
+        settle();
+        assertTrue(smsPage.isFinishing());
+        assertEquals("[cancel 1]", events.toString());
     }
 
     @Test

@@ -2,11 +2,16 @@ package cn.sharesdk.cmcc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import cn.sharesdk.cmcc.core.CmccAuthFlow;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class UserInfoTest extends LoginTestBase {
 
@@ -42,6 +47,26 @@ public class UserInfoTest extends LoginTestBase {
         cmcc.showUser(null);
         await(() -> !events.isEmpty());
         assertEquals("[error 8 resultCode:103102, desc:sign error]", events.toString());
+    }
+
+    @Test
+    public void unsentValidationReportsOneError() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Cmcc cmcc = newPlatform();
+        cmcc.getDb().putToken("any-token");
+        ReflectionHelpers.setStaticField(CmccAuthFlow.class, "httpsBaseUrl", "http://127.0.0.1:" + closedPort);
+        try {
+            cmcc.showUser(null);
+            await(() -> !events.isEmpty());
+            settle();
+        } finally {
+            ReflectionHelpers.setStaticField(CmccAuthFlow.class, "httpsBaseUrl", server.baseUrl());
+        }
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).startsWith("error 8"));
     }
 
     @Test
