@@ -126,13 +126,12 @@ public class PassportServer {
     }
 
     private JSONObject checkRequest(JSONObject req, String traceId) throws JSONException {
-        String key = appKeys.get(req.optString("appid"));
-        if (key == null) {
+        String appId = req.optString("appid");
+        if (!appKeys.containsKey(appId)) {
             return fail("103101", "unknown appid");
         }
-        String sign = Data.MD5(req.optString("ver") + req.optString("sdkver") + req.optString("appid")
-                + req.optString("msgid") + req.optString("keyid") + req.optString("timestamp") + key);
-        if (!sign.equals(req.optString("sign"))) {
+        if (!signedWith(req, appId, req.optString("ver") + req.optString("sdkver") + appId
+                + req.optString("msgid") + req.optString("keyid") + req.optString("timestamp"), "")) {
             return fail("103102", "sign error");
         }
         String sessionKey = newId().substring(0, 16);

@@ -213,9 +213,14 @@ public class CmccManager {
         return CLIENT_TYPE;
     }
 
+    /** 32 位随机十六进制串 */
+    private static String randomHex() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
     /** 每次一个新的消息 id */
     public String getMsgId() {
-        return UUID.randomUUID().toString().replace("-", "");
+        return randomHex();
     }
 
     public String getTimestamp() {
@@ -224,13 +229,13 @@ public class CmccManager {
 
     /** 每次一个新的随机数 */
     public String getCnonce() {
-        return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        return randomHex().substring(0, 16);
     }
 
     /** 保持不变，直到 reset() */
     public synchronized String getTraceId() {
         if (traceId == null) {
-            traceId = UUID.randomUUID().toString().replace("-", "");
+            traceId = randomHex();
         }
         return traceId;
     }
