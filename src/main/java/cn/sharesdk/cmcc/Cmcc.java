@@ -142,7 +142,7 @@ public class Cmcc extends Platform {
     protected void doShare(final ShareParams shareParams) {
 
         if (listener != null) {
-            listener.onCancel(Cmcc.this, 8);
+            listener.onCancel(Cmcc.this, ACTION_SHARE);
         }
 
 

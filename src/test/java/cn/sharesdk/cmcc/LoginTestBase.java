@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.sharesdk.cmcc.utils.CmccCallback;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
@@ -25,6 +26,7 @@ import com.mob.MobSDK;
 import com.mob.tools.ShellActivity;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,6 +110,30 @@ public abstract class LoginTestBase {
         Cmcc cmcc = (Cmcc) ShareSDK.getPlatform(Cmcc.NAME);
         cmcc.setPlatformActionListener(listener);
         return cmcc;
+    }
+
+    /** A page or flow callback that records "complete", the error's message or "cancel". */
+    static CmccCallback<String> recorder(List<String> calls) {
+        return new CmccCallback<String>() {
+            public void complete(String result) {
+                calls.add("complete");
+            }
+
+            public void error(Throwable t) {
+                calls.add(t.getMessage());
+            }
+
+            public void cancel() {
+                calls.add("cancel");
+            }
+        };
+    }
+
+    /** A local port that nothing listens on. */
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Runs the main looper until condition holds, for 20 seconds at most. */

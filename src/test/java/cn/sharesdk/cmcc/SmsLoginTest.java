@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.sharesdk.cmcc.gui.LoginPage;
+
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +35,15 @@ public class SmsLoginTest extends LoginTestBase {
         await(() -> findText(loginPage, string("ssdk_cmcc_change_number")) != null);
         findText(loginPage, string("ssdk_cmcc_change_number")).performClick();
         return openPage();
+    }
+
+    /** Shows a login page whose callback records into calls, and grants the phone-state permission. */
+    private Activity openRecordedLoginPage(List<String> calls) throws InterruptedException {
+        LoginPage page = new LoginPage();
+        page.setAuthParams(APP_ID, APP_KEY);
+        page.setCallback(recorder(calls));
+        page.show(app, null);
+        return openGrantedLoginPage();
     }
 
     /** The content's children: the number field, the code row (field, "get code"), the login area. */
@@ -61,6 +75,19 @@ public class SmsLoginTest extends LoginTestBase {
         await(() -> events.contains("complete 1") && loginPage.isFinishing());
         assertTrue(smsPage.isFinishing());
         assertEquals("[complete 1]", events.toString());
+    }
+
+    @Test
+    public void smsLoginAfterAFailedNumberFetchOnlyCompletes() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("460000000000000");
+        List<String> calls = new CopyOnWriteArrayList<String>();
+        loginPage = openRecordedLoginPage(calls);
+        Activity smsPage = openPage();
+        requestCode(smsPage, PHONE);
+        logIn(smsPage, sent -> sent);
+        await(() -> !calls.isEmpty() && smsPage.isFinishing());
+        settle();
+        assertEquals("[complete]", calls.toString());
     }
 
     @Test
@@ -105,6 +132,18 @@ public class SmsLoginTest extends LoginTestBase {
         await(() -> !events.isEmpty());
         assertTrue(page.isFinishing());
         assertEquals("[cancel 1]", events.toString());
+    }
+
+    @Test
+    public void backWhileTheTokenIsFetchedOnlyCancels() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<String>();
+        Activity page = openRecordedLoginPage(calls);
+        tapLoginOnceNumberShows(page);
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        settle();
+        assertTrue(page.isFinishing());
+        assertEquals("[cancel]", calls.toString());
     }
 
     @Test

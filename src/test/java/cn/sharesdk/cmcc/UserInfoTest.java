@@ -8,8 +8,6 @@ import cn.sharesdk.cmcc.core.CmccAuthFlow;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,10 +49,7 @@ public class UserInfoTest extends LoginTestBase {
 
     @Test
     public void unsentValidationReportsOneError() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = closedPort();
         Cmcc cmcc = newPlatform();
         cmcc.getDb().putToken("any-token");
         ReflectionHelpers.setStaticField(CmccAuthFlow.class, "httpsBaseUrl", "http://127.0.0.1:" + closedPort);
@@ -88,7 +83,7 @@ public class UserInfoTest extends LoginTestBase {
         await(() -> events.size() == 5);
         settle();
         assertEquals(5, events.size());
-        assertEquals(4, events.stream().filter("cancel 8"::equals).count());
-        assertEquals("cancel 20", events.stream().filter(e -> !e.equals("cancel 8")).findFirst().get());
+        assertEquals(3, events.stream().filter("cancel 8"::equals).count());
+        assertTrue(events.contains("cancel 9") && events.contains("cancel 20"));
     }
 }

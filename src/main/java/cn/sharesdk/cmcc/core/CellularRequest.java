@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -50,6 +51,8 @@ public class CellularRequest {
     private CmccManager sdkUtils;
     private Object lock;
     private boolean networkBound = false;
+    private Throwable failure;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     public CellularRequest() {
         sdkUtils = CmccManager.getInstance();
@@ -71,6 +74,7 @@ public class CellularRequest {
                                       ArrayList<KVPair<String>> headers, NetworkHelper.NetworkTimeOut netTimeout) throws Throwable {
         String jsonResult = null;
         final HashMap<String, String> resultHolder = new HashMap<String, String>();
+        failure = null;
         postForm(url, params, headers, netTimeout, new HttpResponseCallback() {
             @Override
             public void onResponse(HttpConnection connection) throws Throwable {
@@ -117,12 +121,21 @@ public class CellularRequest {
             }
         });
         synchronized (lock) {
-            // 蜂窝网络异步回调，结果尚未到达时等待通知
-            if (networkBound && !resultHolder.containsKey("res")) {
-                lock.wait();
+            // 蜂窝网络异步回调，结果与错误都未到达时等待通知，最多等连接与读取超时之和，之后释放网络请求
+            if (networkBound && !resultHolder.containsKey("res") && failure == null) {
+                lock.wait(netTimeout.connectionTimeout + netTimeout.readTimout);
+            }
+            if (networkBound) {
+                ((ConnectivityManager) MobSDK.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .unregisterNetworkCallback(networkCallback);
+            }
+            if (failure != null) {
+                throw failure;
             }
             if (resultHolder.containsKey("res")) {
                 jsonResult = resultHolder.get("res");
+            } else if (networkBound) {
+                throw new SocketTimeoutException("no answer over the cellular network");
             }
         }
         return jsonResult;
@@ -145,7 +158,7 @@ public class CellularRequest {
         SSDKLog.b().b("jsonPost: " + url);
         openConnection(url, netTimeout, new ConnectionCallback() {
             @Override
-            public void callback(HttpURLConnection conn) {
+            public void callback(HttpURLConnection conn) throws Throwable {
                 conn.setDoOutput(true);
                 conn.setChunkedStreamingMode(0);
 
@@ -190,6 +203,7 @@ public class CellularRequest {
                     SSDKLog.b().b("use time: " + useTime);
                 } catch (Throwable e) {
                     SSDKLog.b().a(e);
+                    throw e;
                 }
             }
         });
@@ -204,7 +218,7 @@ public class CellularRequest {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-            connMgr.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 @SuppressLint("NewApi")
                 public void onAvailable(Network network) {
@@ -215,11 +229,15 @@ public class CellularRequest {
                             connection = configureConnection(connection, netTimeout);
                             callback.callback(connection);
                         } catch (IOException ioe) {
+                            failure = ioe;
                         } catch (Throwable e) {
+                            failure = e;
                         }
+                        lock.notifyAll();
                     }
                 }
-            });
+            };
+            connMgr.requestNetwork(builder.build(), networkCallback);
         } else {
             networkBound = false;
             sdkUtils.prepareNetwork(url);
@@ -269,6 +287,7 @@ public class CellularRequest {
             X509HostnameVerifier hostnameVerifier = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
             HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
             SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, null, null);
             httpsConn.setSSLSocketFactory(context.getSocketFactory());
             httpsConn.setHostnameVerifier(hostnameVerifier);
         }
@@ -288,7 +307,7 @@ public class CellularRequest {
     }
 
     interface ConnectionCallback {
-        void callback(HttpURLConnection conn);
+        void callback(HttpURLConnection conn) throws Throwable;
     }
 
     private void logApiEvent(String actionName, int actionNumber) {

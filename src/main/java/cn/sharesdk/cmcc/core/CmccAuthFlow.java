@@ -415,6 +415,8 @@ public class CmccAuthFlow {
 
     private boolean handleResponse(String postResult) {
         JSONObject jsonObject = null;
+        // 每一步只认本次应答里的结果码，无法解析的应答不能沿用上一步的成功码
+        resultCode = "";
         try {
             jsonObject = new JSONObject(postResult);
             Iterator<String> keys = jsonObject.keys();
@@ -453,6 +455,7 @@ public class CmccAuthFlow {
                 }
             }
         } catch (JSONException jsonexp) {
+            desc = jsonexp.getMessage();
         }
         if (!resultCode.equals("103000")) {
             sdkUtils.reset();
@@ -470,6 +473,7 @@ public class CmccAuthFlow {
 
     private boolean checkResultCode(String postResult) {
         JSONObject jsonObject = null;
+        resultCode = "";
         try {
             jsonObject = new JSONObject(postResult);
             Iterator<String> keys = jsonObject.keys();

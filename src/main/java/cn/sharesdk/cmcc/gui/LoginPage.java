@@ -242,11 +242,11 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
     }
 
     /**
-     * Gets the map set by SmsVerificationPage. If this page is already finishing, the outer
-     * callback gets cancel.
+     * Gets the map set by SmsVerificationPage. If this page is already finishing and the SMS page
+     * did not end the login itself, the outer callback gets cancel.
      */
     public void onResult(HashMap<String, Object> data) {
-        if (activity.isFinishing()) {
+        if (activity.isFinishing() && (data == null || !data.containsKey("isFinish"))) {
             if (callback != null) {
                 callback.cancel();
                 callback = null;
@@ -273,11 +273,12 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
     }
 
     public boolean onKeyEvent(int keyCode, KeyEvent event) {
-        // Back cancels and closes the page. The event is consumed, but the callback is not cleared
-        // here.
+        // Back cancels and closes the page. The event is consumed, and the callback is cleared so
+        // a later auth result does not reach it.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (callback != null) {
                 callback.cancel();
+                callback = null;
             }
             finish();
             return true;

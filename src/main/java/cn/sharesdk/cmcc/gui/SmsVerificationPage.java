@@ -187,8 +187,9 @@ public class SmsVerificationPage extends FakeActivity implements View.OnClickLis
                 Toast.makeText(getContext(), ResHelper.getStringRes(getContext(), "ssdk_sms_dialog_error_title"), Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The countdown starts before the code request, so the button is disabled during the
-            // call.
+            // The button is disabled and the countdown starts before the code request, so a second
+            // tap sends nothing during the call.
+            getVerCode.setEnabled(false);
             countDown();
             request.setPhoneNumber(phone);
             request.startAction("6");

@@ -215,7 +215,7 @@ public abstract  class LoginLayoutBuilder implements View.OnClickListener {
         textGrant.setText(ResHelper.getStringRes(context, "ssdk_cmcc_login_grant"));
         bottomLayout.addView(textGrant);
 
-        rootLayout.addView(bottomLayout, textParams);
+        rootLayout.addView(bottomLayout, bottomLayoutParams);
     }
 
     /** 获取主视图 */
@@ -293,7 +293,7 @@ public abstract  class LoginLayoutBuilder implements View.OnClickListener {
         if (seconds <= 0) {
             retryText.setText(ResHelper.getStringRes(context, "ssdk_cmcc_login_again"));
         } else {
-            retryText.setText(seconds);
+            retryText.setText(String.valueOf(seconds));
         }
         retryBar.setVisibility(View.VISIBLE);
 
@@ -328,10 +328,12 @@ public abstract  class LoginLayoutBuilder implements View.OnClickListener {
                     }
 
                     // cancel runs on the worker thread, not the UI thread. The callback is cleared
-                    // afterwards so a second click does not cancel twice.
-                    if (callback != null) {
-                        callback.cancel();
-                        callback = null;
+                    // afterwards, under the builder's lock, so a second click does not cancel twice.
+                    synchronized (LoginLayoutBuilder.this) {
+                        if (callback != null) {
+                            callback.cancel();
+                            callback = null;
+                        }
                     }
 
                 }
