@@ -51,8 +51,8 @@ public class Cmcc extends Platform {
 
     /**
      * Shows the login page through the shared helper. A non-empty securityPhone, the token and
-     * openId (as user id) are stored in db, then afterRegister(1, null) runs. A parse or cast
-     * failure goes to listener.onError with action 1.
+     * openId (as user id) are stored in db, then afterRegister(ACTION_AUTHORIZING, null) runs. A
+     * parse or cast failure goes to listener.onError with ACTION_AUTHORIZING.
      */
     protected void doAuthorize(String[] permissions) {
 
@@ -86,13 +86,13 @@ public class Cmcc extends Platform {
                             db.putUserId((String)jsonObject .get("openId"));
                         }
 
-                        afterRegister(1, null);
+                        afterRegister(ACTION_AUTHORIZING, null);
 
 
                     } catch (Throwable e) {
 
                         if (listener != null) {
-                            listener.onError(Cmcc.this, 1, e);
+                            listener.onError(Cmcc.this, ACTION_AUTHORIZING, e);
                         }
 
                     }
@@ -104,13 +104,13 @@ public class Cmcc extends Platform {
 
             public void onError(Throwable throwable) {
                 if (listener != null) {
-                    listener.onError(Cmcc.this, 1, throwable);
+                    listener.onError(Cmcc.this, ACTION_AUTHORIZING, throwable);
                 }
             }
 
             public void onCancel() {
                 if (listener != null) {
-                    listener.onCancel(Cmcc.this, 1);
+                    listener.onCancel(Cmcc.this, ACTION_AUTHORIZING);
                 }
             }
         });
@@ -123,8 +123,8 @@ public class Cmcc extends Platform {
      * action now.
      */
     protected boolean checkAuthorize(int action, Object opts) {
-        // 动作 9 无需授权
-        if (action == 9) {
+        // 分享无需授权
+        if (action == ACTION_SHARE) {
             return true;
         }
 
@@ -142,7 +142,7 @@ public class Cmcc extends Platform {
     protected void doShare(final ShareParams shareParams) {
 
         if (listener != null) {
-            listener.onCancel(Cmcc.this, ACTION_SHARE);
+            listener.onCancel(this, ACTION_SHARE);
         }
 
 
@@ -152,7 +152,7 @@ public class Cmcc extends Platform {
      * The token validation response is fetched once and cached in userInfoJson. It is fetched
      * again only while that field is empty or null.
      */
-    protected void userInfor(String accessToken) {
+    protected void userInfor(String account) {
 
         CmccAuthFlow cmccAuthFlow = new CmccAuthFlow();
 
@@ -165,7 +165,7 @@ public class Cmcc extends Platform {
             }
 
         } catch (Throwable e) {
-            listener.onError(Cmcc.this, 8, e);
+            listener.onError(this, ACTION_USER_INFOR, e);
             return;
         }
 
@@ -205,10 +205,10 @@ public class Cmcc extends Platform {
             SSDKLog.b().a(e);
         }
 
-        // Only resultCode "103000" completes action 8. "104201" restarts authorization, and any
+        // Only resultCode "103000" completes the user-info action. "104201" restarts authorization, and any
         // other code, including an empty one, reports an error with the code and desc.
         if (resultCode.equals("103000")) {
-            listener.onComplete(Cmcc.this, 8, resultMap);
+            listener.onComplete(this, ACTION_USER_INFOR, resultMap);
 
         }else if(resultCode.equals("104201")){
 
@@ -221,7 +221,7 @@ public class Cmcc extends Platform {
             doAuthorize(null);
 
         } else {
-            listener.onError(Cmcc.this, 8,
+            listener.onError(this, ACTION_USER_INFOR,
                     new Throwable("resultCode:" + resultCode +", desc:" + desc));
         }
     }
@@ -229,21 +229,21 @@ public class Cmcc extends Platform {
     protected void follow(String account) {
 
         if (listener != null) {
-            listener.onCancel(Cmcc.this, 8);
+            listener.onCancel(this, 8);
         }
     }
 
     protected void timeline(int count, int page, String account) {
 
         if (listener != null) {
-            listener.onCancel(Cmcc.this, 8);
+            listener.onCancel(this, 8);
         }
     }
 
     protected void getFriendList(int count, int page, String cursor) {
 
         if (listener != null) {
-            listener.onCancel(Cmcc.this, 8);
+            listener.onCancel(this, 8);
         }
     }
 
@@ -273,11 +273,11 @@ public class Cmcc extends Platform {
 
     }
 
-    protected void doCustomerProtocol(String url, String method, int connectTO,
+    protected void doCustomerProtocol(String url, String method, int customerAction,
                                       HashMap<String, Object> data, HashMap<String, String> file) {
 
         if (listener != null) {
-            listener.onCancel(Cmcc.this, connectTO);
+            listener.onCancel(this, customerAction);
         }
     }
 
