@@ -24,7 +24,6 @@ import com.mob.tools.utils.Hashon;
 import com.mob.tools.utils.ReflectHelper;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -114,9 +113,6 @@ public class CellularRequest {
                     }
                     br.close();
                     resultHolder.put("res", sb.toString());
-                    if (networkBound) {
-                        lock.notifyAll();
-                    }
                 }
             }
         });
@@ -193,8 +189,6 @@ public class CellularRequest {
                         if (callback != null) {
                             callback.onResponse(new HttpConnectionImpl23(conn));
                         }
-                    } catch (Throwable fhe) {
-                        throw fhe;
                     } finally {
                         conn.disconnect();
                     }
@@ -228,8 +222,6 @@ public class CellularRequest {
                             connection = (HttpURLConnection) network.openConnection(standardURL);
                             connection = configureConnection(connection, netTimeout);
                             callback.callback(connection);
-                        } catch (IOException ioe) {
-                            failure = ioe;
                         } catch (Throwable e) {
                             failure = e;
                         }
@@ -254,16 +246,14 @@ public class CellularRequest {
         String fieldName = "methodTokens";
         Object methodObj = null;
         try {
-            methodObj = isJDKImpl ? ReflectHelper.getStaticField("HttpURLConnection", fieldName)
-                    : ReflectHelper.getInstanceField(conn, fieldName);
+            methodObj = ReflectHelper.getInstanceField(conn, fieldName);
         } catch (Throwable t) {
         }
         if (methodObj == null) {
             isJDKImpl = true;
             fieldName = "PERMITTED_USER_METHODS";
             try {
-                methodObj = isJDKImpl ? ReflectHelper.getStaticField("HttpURLConnection", fieldName)
-                        : ReflectHelper.getInstanceField(conn, fieldName);
+                methodObj = ReflectHelper.getStaticField("HttpURLConnection", fieldName);
             } catch (Throwable t) {
             }
         }
@@ -298,9 +288,9 @@ public class CellularRequest {
         if (connectionTimeout > 0) {
             conn.setConnectTimeout(connectionTimeout);
         }
-        int readTimout = netTimeout == null ? NetworkHelper.readTimout : netTimeout.readTimout;
-        if (readTimout > 0) {
-            conn.setReadTimeout(readTimout);
+        int readTimeout = netTimeout == null ? NetworkHelper.readTimout : netTimeout.readTimout;
+        if (readTimeout > 0) {
+            conn.setReadTimeout(readTimeout);
         }
 
         return conn;

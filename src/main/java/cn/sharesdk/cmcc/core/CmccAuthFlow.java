@@ -252,8 +252,7 @@ public class CmccAuthFlow {
         String sign = headers.get(0).value + headers.get(2).value + appId + headers.get(4).value + headers.get(6).value
                 + headers.get(5).value + appSecret;
         headers.add(new KVPair<String>("sign", Data.MD5(sign)));
-        String postResult = requester.post(requestUrl, headers, ckRequestPath);
-        return postResult;
+        return requester.post(requestUrl, headers, ckRequestPath);
     }
 
     //获取scrip，同phoneScrip
@@ -271,8 +270,7 @@ public class CmccAuthFlow {
         params.put("ver", sdkUtils.getVersion());
         params.put("sdkver", sdkUtils.getSdkVersion());
         params.put("appid", appId);
-        String authtype = isNeedSendSms ? "4" : "3";
-        params.put("authtype", authtype);
+        params.put("authtype", isNeedSendSms ? "4" : "3");
         String smsKey = isNeedSendSms ? Data.MD5(sdkUtils.getImsi()) : "";
         params.put("smskey", smsKey);
         params.put("imsi", sdkUtils.getImsi());
@@ -297,14 +295,14 @@ public class CmccAuthFlow {
         // 按插入顺序拼接签名串，acpuid 前插入 appSecret，跳过 expandparams
         String sign = "";
         for (Map.Entry<String, Object> entry : params.entrySet()) {
-            String tmpKey = entry.getKey();
-            String tmpValue = (String) entry.getValue();
-            if (tmpKey.equals("acpuid")) {
-                sign = sign + appSecret + tmpValue;
-            } else if (tmpKey.equals("expandparams")) {
+            String key = entry.getKey();
+            String value = (String) entry.getValue();
+            if (key.equals("acpuid")) {
+                sign = sign + appSecret + value;
+            } else if (key.equals("expandparams")) {
 
             } else {
-                sign = sign + tmpValue;
+                sign = sign + value;
             }
         }
         params.put("sign", Data.MD5(sign));
@@ -333,8 +331,7 @@ public class CmccAuthFlow {
         headers.add(new KVPair<String>("userCapaid", "200"));
         String sign = headers.get(0).value+appId+appSecret+phoneScrip;
         headers.add(new KVPair<String>("sign", Data.MD5(sign)));
-        String postResult = requester.post(requestUrl, headers, authTokenPath);
-        return postResult;
+        return requester.post(requestUrl, headers, authTokenPath);
     }
 
     //验证token，与getAuthToken使用同一路径标识
@@ -350,8 +347,7 @@ public class CmccAuthFlow {
         String sign = appId + headers.get(1).value + headers.get(2).value + headers.get(3).value +
                 headers.get(0).value + token + appSecret;
         headers.add(new KVPair<String>("sign", Data.MD5(sign)));
-        String postResult = requester.post(requestUrl, headers, authTokenPath);
-        return postResult;
+        return requester.post(requestUrl, headers, authTokenPath);
     }
 
     private String postSendSms(String phoneNumber) throws Throwable {
@@ -370,12 +366,10 @@ public class CmccAuthFlow {
         String enccnonce = rsaCrypto.encrypt(mobileCnonce);
         headers.add(new KVPair<String>("enccnonce", enccnonce));
         headers.add(new KVPair<String>("interfacever", sdkUtils.getInterfaceVersion(true)));
-        String pkgsign = appSecret;
         String sign = headers.get(0).value + headers.get(1).value + headers.get(3).value
-                + headers.get(4).value + appId + phoneNumber + mobileCnonce + pkgsign;
+                + headers.get(4).value + appId + phoneNumber + mobileCnonce + appSecret;
         headers.add(new KVPair<String>("sign", rsaCrypto.sign(sign.getBytes())));
-        String postResult = requester.post(requestUrl, headers, sendSmsPath);
-        return postResult;
+        return requester.post(requestUrl, headers, sendSmsPath);
     }
 
     private String postAuthRequest(String phoneNumber, String passwd) throws Throwable {
@@ -389,8 +383,7 @@ public class CmccAuthFlow {
         headers.add(new KVPair<String>("btid", "null"));
         headers.add(new KVPair<String>("authtype", "2"));
         headers.add(new KVPair<String>("account", phoneNumber));
-        int isAutoGetpcrip = 1;
-        headers.add(new KVPair<String>("getScrip", isAutoGetpcrip + ""));
+        headers.add(new KVPair<String>("getScrip", "1"));
         headers.add(new KVPair<String>("passwd", passwd));
         headers.add(new KVPair<String>("capaids", "4"));
         //加密
@@ -404,52 +397,48 @@ public class CmccAuthFlow {
         headers.add(new KVPair<String>("interfacever", sdkUtils.getInterfaceVersion(true)));
         headers.add(new KVPair<String>("randomNum", randomNum));
 
-        String pkgsign = appSecret;
         String sign = headers.get(0).value + headers.get(1).value + appId + headers.get(6).value + mobileCnonce
                 + headers.get(12).value + headers.get(14).value + headers.get(3).value
-                + headers.get(4).value + pkgsign;
+                + headers.get(4).value + appSecret;
         headers.add(new KVPair<String>("sign", Data.MD5(sign)));
-        String postResult = requester.post(requestUrl, headers, authRequestPath);
-        return postResult;
+        return requester.post(requestUrl, headers, authRequestPath);
     }
 
     private boolean handleResponse(String postResult) {
-        JSONObject jsonObject = null;
         // 每一步只认本次应答里的结果码，无法解析的应答不能沿用上一步的成功码
         resultCode = "";
         try {
-            jsonObject = new JSONObject(postResult);
+            JSONObject jsonObject = new JSONObject(postResult);
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                String value1 = jsonObject.getString(key);
+                String value = jsonObject.getString(key);
                 if (key.equals("privateKey")) {
-                    privateKey = value1;
+                    privateKey = value;
                 } else if (key.equals("token")) {
-                    token = value1;
+                    token = value;
                 } else if (key.equals("randomnum")) {
-                    randomNum = value1;
+                    randomNum = value;
                 } else if (key.equals("phonescrip")) {
-                    phoneScrip = value1;
+                    phoneScrip = value;
                 } else if (key.equals("openId")) {
-                    openId = value1;
+                    openId = value;
                 } else if (key.equals("resultCode")) {
-                    resultCode = value1;
+                    resultCode = value;
                 } else if (key.equals("desc")) {
-                    desc = value1;
+                    desc = value;
                 } else if (key.equals("resultdata")) {
-                    String phoneScripResult = CmccCrypto.decrypt(privateKey, value1);
-                    JSONObject resultDataJson = new JSONObject(phoneScripResult);
-                    Iterator<String> value2keys = resultDataJson.keys();
-                    while (value2keys.hasNext()) {
-                        String key2 = value2keys.next();
-                        String value2 = resultDataJson.getString(key2);
-                        if (key2.equals("securityphone")){
-                            securityPhone = value2;
-                        } else if (key2.equals("phonescrip")) {
-                            phoneScrip = value2;
-                        } else if (key2.equals("openId")) {
-                            openId = value2;
+                    JSONObject resultDataJson = new JSONObject(CmccCrypto.decrypt(privateKey, value));
+                    Iterator<String> dataKeys = resultDataJson.keys();
+                    while (dataKeys.hasNext()) {
+                        String dataKey = dataKeys.next();
+                        String dataValue = resultDataJson.getString(dataKey);
+                        if (dataKey.equals("securityphone")){
+                            securityPhone = dataValue;
+                        } else if (dataKey.equals("phonescrip")) {
+                            phoneScrip = dataValue;
+                        } else if (dataKey.equals("openId")) {
+                            openId = dataValue;
                         }
                     }
                 }
@@ -472,10 +461,9 @@ public class CmccAuthFlow {
     }
 
     private boolean checkResultCode(String postResult) {
-        JSONObject jsonObject = null;
         resultCode = "";
         try {
-            jsonObject = new JSONObject(postResult);
+            JSONObject jsonObject = new JSONObject(postResult);
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String key = keys.next();

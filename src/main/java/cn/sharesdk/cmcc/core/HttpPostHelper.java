@@ -37,13 +37,8 @@ public class HttpPostHelper {
         if (traceId == null) {
             traceId = cmccUtils.getTraceId();
         }
-        String traceIdHeader = "traceId";
-        KVPair<String> header = new KVPair<String>(traceIdHeader, traceId);
-        headers.add(header);
-
-        String charsetHeader = "Charset";
-        KVPair<String> charsetH = new KVPair<String>(charsetHeader, "UTF-8");
-        headers.add(charsetH);
+        headers.add(new KVPair<String>("traceId", traceId));
+        headers.add(new KVPair<String>("Charset", "UTF-8"));
 
         SSDKLog.b().b("ShareSDK-CMCC POST: request url:" + url + ">>> Params:" + params);
         // The full URL and params are logged before sending.
@@ -65,13 +60,8 @@ public class HttpPostHelper {
         if (traceId == null) {
             traceId = cmccUtils.getTraceId();
         }
-        String traceIdHeader = "traceId";
-        KVPair<String> header = new KVPair<String>(traceIdHeader, traceId);
-        headers.add(header);
-
-        String charsetHeader = "Charset";
-        KVPair<String> charsetH = new KVPair<String>(charsetHeader, "UTF-8");
-        headers.add(charsetH);
+        headers.add(new KVPair<String>("traceId", traceId));
+        headers.add(new KVPair<String>("Charset", "UTF-8"));
 
         SSDKLog.b().a("ShareSDK-CMCC CellularPost: request url:" + url + ">>> Params:" + params);
         String result = cellularRequest.postWithApiEvent(url, params, headers, networkTimeOut, event, 55);
