@@ -2,6 +2,7 @@ package cn.sharesdk.cmcc.gui;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -36,12 +37,12 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
     private CmccCallback<String> callback;
     private CmccCallback<String> insideCallback;
 
-    private TextView phNumber;
-    private Button excNumber;
+    private TextView phoneNumberText;
+    private Button changeNumberButton;
     private String securityPhone;
     private String token;
-    private RelativeLayout loginRelative;
-    private LinearLayout lineaLoadImg;
+    private RelativeLayout loginLayout;
+    private LinearLayout loadingLayout;
 
     private CmccManager helper;
     private LoginPageLayout loginPageLayout;
@@ -61,7 +62,7 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
      */
     public void onCreate() {
         requestPortraitOrientation();
-        activity.getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         helper = CmccManager.getInstance();
         loginPageLayout = new LoginPageLayout(activity);
         loginPageLayout.setCallback(callback);
@@ -128,7 +129,7 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
     private void start() {
         cmccLoginRequest = new CmccAuthFlow();
         cmccLoginRequest.setAppCredentials(appId, appKey);
-        insideCallback = new CmccCallback() {
+        insideCallback = new CmccCallback<String>() {
             public void handleResult(String data) {
                 initView(data);
             }
@@ -156,8 +157,8 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
             }
 
             @Override
-            public void complete(Object t) {
-                handleResult((String) t);
+            public void complete(String t) {
+                handleResult(t);
             }
         };
         cmccLoginRequest.setCallback(insideCallback);
@@ -181,7 +182,7 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
 
     private void initView(String data) {
         //已获取 token，直接结束页面并回调
-        if (intData(data)) {
+        if (parseResult(data)) {
             activity.finish();
             if (callback != null) {
                 callback.complete(data);
@@ -191,15 +192,15 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
             loginPageLayout.showLoading(false);
             loginPageLayout.setWaiting(false);
 
-            loginRelative = loginPageLayout.loginLayout;
-            lineaLoadImg =  loginPageLayout.loadingLayout;
-            loginRelative.setOnClickListener(this);
+            loginLayout = loginPageLayout.loginLayout;
+            loadingLayout =  loginPageLayout.loadingLayout;
+            loginLayout.setOnClickListener(this);
 
-            excNumber = loginPageLayout.changeNumberButton;
-            excNumber.setOnClickListener(this);
+            changeNumberButton = loginPageLayout.changeNumberButton;
+            changeNumberButton.setOnClickListener(this);
 
-            phNumber = loginPageLayout.phoneNumberText;
-            phNumber.setText(securityPhone);
+            phoneNumberText = loginPageLayout.phoneNumberText;
+            phoneNumberText.setText(securityPhone);
         }
     }
 
@@ -207,11 +208,10 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
      * Returns true only for a non-empty "token". Malformed JSON returns false. As a side effect it
      * stores "securityPhone" for display.
      */
-    private boolean intData(String data) {
+    private boolean parseResult(String data) {
         boolean isSuccess = false;
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(data);
+            JSONObject jsonObject = new JSONObject(data);
             if (jsonObject.has("securityPhone")) {
                 securityPhone = (String) jsonObject.get("securityPhone");
             }
@@ -230,13 +230,13 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v == loginRelative) {
-            lineaLoadImg.setVisibility(View.VISIBLE);
+        if (v == loginLayout) {
+            loadingLayout.setVisibility(View.VISIBLE);
             // The callback is attached again because SmsVerificationPage swaps the shared flow's
             // callback for its own.
             cmccLoginRequest.setCallback(insideCallback);
             cmccLoginRequest.startAction("5");
-        } else if (v == excNumber) {
+        } else if (v == changeNumberButton) {
             showSmsPage(false);
         }
     }
@@ -264,9 +264,7 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
                     activity.finish();
                     // The callback is dropped without a call here, because the SMS page shares the
                     // same callback and has already notified it.
-                    if (callback != null) {
-                        callback = null;
-                    }
+                    callback = null;
                 }
             }
         }

@@ -34,9 +34,9 @@ public class SmsVerificationPage extends FakeActivity implements View.OnClickLis
     private CmccCallback<String> insideCallback;
     private CmccAuthFlow request;
 
-    private TextView getVerCode;
-    private RelativeLayout loginRelative;
-    private LinearLayout lineaLoadImg;
+    private TextView getCodeView;
+    private RelativeLayout loginLayout;
+    private LinearLayout loadingLayout;
     private String code;
     private String phone;
     private String token;
@@ -59,8 +59,8 @@ public class SmsVerificationPage extends FakeActivity implements View.OnClickLis
         this.callback = callback;
     }
 
-    public void setRequestObj(CmccAuthFlow loginActivity) {
-        this.request = loginActivity;
+    public void setRequestObj(CmccAuthFlow authFlow) {
+        this.request = authFlow;
     }
 
     public void setIsShowErrorBar(boolean isShowErrorBar) {
@@ -73,27 +73,27 @@ public class SmsVerificationPage extends FakeActivity implements View.OnClickLis
     public void onCreate() {
         requestPortraitOrientation();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        activity.getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
         smsVerificationLayout = new SmsVerificationLayout(activity, isShowErrorBar);
         activity.setContentView(smsVerificationLayout.getLayout());
         smsVerificationLayout.showLoading(false);
 
-        getVerCode = smsVerificationLayout.getCodeView;
-        getVerCode.setOnClickListener(this);
+        getCodeView = smsVerificationLayout.getCodeView;
+        getCodeView.setOnClickListener(this);
 
-        loginRelative = smsVerificationLayout.loginLayout;
-        loginRelative.setOnClickListener(this);
-        lineaLoadImg = smsVerificationLayout.loadingLayout;
+        loginLayout = smsVerificationLayout.loginLayout;
+        loginLayout.setOnClickListener(this);
+        loadingLayout = smsVerificationLayout.loadingLayout;
         phone = smsVerificationLayout.phoneNumber;
         code = smsVerificationLayout.verificationCode;
 
         helper = CmccManager.getInstance();
-        insideCallback = new CmccCallback() {
+        insideCallback = new CmccCallback<String>() {
             public void handleResult(String data) {
                 // A result without a token is ignored. The page stays open and nothing is sent to
                 // the callback.
-                if (intData(data)) {
+                if (parseResult(data)) {
                     // The callback is told before the page closes. It is then cleared so it fires
                     // at most once.
                     if (callback != null) {
@@ -121,8 +121,8 @@ public class SmsVerificationPage extends FakeActivity implements View.OnClickLis
             }
 
             @Override
-            public void complete(Object t) {
-                handleResult((String) t);
+            public void complete(String t) {
+                handleResult(t);
             }
         };
         request.setCallback(insideCallback);
@@ -131,11 +131,10 @@ public class SmsVerificationPage extends FakeActivity implements View.OnClickLis
     /**
      * 解析返回数据，包含非空 token 时返回 true
      */
-    private boolean intData(String data) {
+    private boolean parseResult(String data) {
         boolean isSuccess = false;
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(data);
+            JSONObject jsonObject = new JSONObject(data);
             if (jsonObject.has("token")) {
                 token = (String) jsonObject.get("token");
                 if (!TextUtils.isEmpty(token)) {
@@ -160,17 +159,17 @@ public class SmsVerificationPage extends FakeActivity implements View.OnClickLis
                 if (time == 0) {
                     time = RETRY_INTERVAL;
                     if (resId > 0) {
-                        getVerCode.setText(resId);
-                        getVerCode.setTextColor(Color.parseColor("#0080cc"));
-                        getVerCode.setEnabled(true);
+                        getCodeView.setText(resId);
+                        getCodeView.setTextColor(Color.parseColor("#0080cc"));
+                        getCodeView.setEnabled(true);
                     }
                 } else {
                     if (resId > 0) {
-                        int resId2 = ResHelper.getStringRes(getContext(), "ssdk_cmcc_send_again");
-                        getVerCode.setText(resId2);
-                        getVerCode.setTextColor(Color.GRAY);
-                        getVerCode.setEnabled(false);
-                        getVerCode.setText(getVerCode.getText().toString() + "(" + time + ")");
+                        int sendAgainId = ResHelper.getStringRes(getContext(), "ssdk_cmcc_send_again");
+                        getCodeView.setText(sendAgainId);
+                        getCodeView.setTextColor(Color.GRAY);
+                        getCodeView.setEnabled(false);
+                        getCodeView.setText(getCodeView.getText().toString() + "(" + time + ")");
                     }
                     runOnUIThread(this, 1000);
                 }
@@ -179,7 +178,7 @@ public class SmsVerificationPage extends FakeActivity implements View.OnClickLis
     }
 
     public void onClick(View v) {
-        if (v == getVerCode) {
+        if (v == getCodeView) {
             // The phone number is read again at click time from the layout, and must pass
             // validation before the countdown starts.
             phone = smsVerificationLayout.phoneNumber;
@@ -189,15 +188,15 @@ public class SmsVerificationPage extends FakeActivity implements View.OnClickLis
             }
             // The button is disabled and the countdown starts before the code request, so a second
             // tap sends nothing during the call.
-            getVerCode.setEnabled(false);
+            getCodeView.setEnabled(false);
             countDown();
             request.setPhoneNumber(phone);
             request.startAction("6");
-        } else if (v == loginRelative) {
+        } else if (v == loginLayout) {
             // The code is read at click time. The callback is attached again before action "7"
             // runs.
-            hiddenInput();
-            lineaLoadImg.setVisibility(View.VISIBLE);
+            hideInput();
+            loadingLayout.setVisibility(View.VISIBLE);
             code = smsVerificationLayout.verificationCode;
             request.setPassword(code);
             request.setCallback(insideCallback);
@@ -220,7 +219,7 @@ public class SmsVerificationPage extends FakeActivity implements View.OnClickLis
     /**
      * 隐藏软键盘
      */
-    private void hiddenInput() {
+    private void hideInput() {
         // Any failure while hiding the keyboard is ignored.
         try {
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
