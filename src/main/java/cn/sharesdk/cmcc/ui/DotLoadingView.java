@@ -2,6 +2,7 @@ package cn.sharesdk.cmcc.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
@@ -42,8 +43,8 @@ public class DotLoadingView {
         container.setLayoutParams(containerParams);
         container.setGravity(Gravity.CENTER);
         container.setOrientation(LinearLayout.VERTICAL);
-        // 0 is fully transparent ARGB, so only the dot is visible.
-        container.setBackgroundColor(0);
+        // Only the dot is visible.
+        container.setBackgroundColor(Color.TRANSPARENT);
 
 
         ImageView loadImage = new ImageView(context);

@@ -48,8 +48,8 @@ public class LoadingView {
         container.setLayoutParams(containerParams);
         container.setGravity(Gravity.CENTER);
         container.setOrientation(LinearLayout.VERTICAL);
-        // 0 is fully transparent ARGB, so the parent background shows through.
-        container.setBackgroundColor(0);
+        // The parent background shows through.
+        container.setBackgroundColor(Color.TRANSPARENT);
 
 
         ImageView loadImage = new ImageView(context);

@@ -77,8 +77,6 @@ public abstract  class LoginLayoutBuilder implements View.OnClickListener {
         final int xx3 = j.b(3);
         final int xx5 = j.b(5);
         final int xx6 = j.b(6);
-        final int xx8 = j.b(8);
-        final int xx10 = j.b(10);
         final int xx14 = j.b(14);
         final int xx15 = j.b(15);
         final int xx16 = j.b(16);
@@ -116,17 +114,16 @@ public abstract  class LoginLayoutBuilder implements View.OnClickListener {
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.weight = 1;
-        titleText.setGravity(Gravity.CENTER);
         headLayout.addView(titleText, titleParams);
 
         // This invisible copy of the back icon balances the header, so the weighted title stays
         // centred between two 35-unit slots.
-        ImageView toastImage = new ImageView(context);
-        LinearLayout.LayoutParams toastParams = new LinearLayout.LayoutParams(xx35, xx35);
-        toastParams.gravity = Gravity.CENTER_HORIZONTAL;
-        toastImage.setBackgroundResource(ResHelper.getBitmapRes(context, "ssdk_left_back"));
-        toastImage.setVisibility(View.INVISIBLE);
-        headLayout.addView(toastImage, toastParams);
+        ImageView spacerImage = new ImageView(context);
+        LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(xx35, xx35);
+        spacerParams.gravity = Gravity.CENTER_HORIZONTAL;
+        spacerImage.setBackgroundResource(ResHelper.getBitmapRes(context, "ssdk_left_back"));
+        spacerImage.setVisibility(View.INVISIBLE);
+        headLayout.addView(spacerImage, spacerParams);
         rootLayout.addView(headLayout, headParams);
 
         retryBar = new LinearLayout(context);
@@ -268,8 +265,8 @@ public abstract  class LoginLayoutBuilder implements View.OnClickListener {
     }
 
     /** 为 true 时移除底部布局（GONE），否则显示 */
-    public void setBottomHidden(boolean isVisible) {
-        if (isVisible) {
+    public void setBottomHidden(boolean hidden) {
+        if (hidden) {
             bottomLayout.setVisibility(View.GONE);
         } else {
             bottomLayout.setVisibility(View.VISIBLE);
@@ -277,8 +274,8 @@ public abstract  class LoginLayoutBuilder implements View.OnClickListener {
     }
 
     /** 为 true 时隐藏底部布局（INVISIBLE），否则显示 */
-    public void setBottomInvisible(boolean isVisible) {
-        if (isVisible) {
+    public void setBottomInvisible(boolean invisible) {
+        if (invisible) {
             bottomLayout.setVisibility(View.INVISIBLE);
         } else {
             bottomLayout.setVisibility(View.VISIBLE);
