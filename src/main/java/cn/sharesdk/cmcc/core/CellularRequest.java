@@ -207,7 +207,7 @@ public class CellularRequest {
                                 final ConnectionCallback callback) throws Throwable {
         final URL standardURL = new URL(url);
         ConnectivityManager connMgr = (ConnectivityManager) MobSDK.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             networkBound = true;
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -269,7 +269,7 @@ public class CellularRequest {
             }
         }
         // SDK 8 以下关闭 keep-alive
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
         // HTTPS 连接使用 TLS 和严格的主机名校验

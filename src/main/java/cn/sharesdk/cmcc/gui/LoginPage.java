@@ -110,7 +110,7 @@ public class LoginPage extends FakeActivity implements View.OnClickListener {
     private void checkPermission(int permissionType) {
         // Above API 22 the activity asks for the permission, with the type as request code. The
         // flow then goes on through onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (permissionType == 1) {
                 start();
             } else if (permissionType == 2) {

@@ -116,14 +116,15 @@ public class CmccManager {
 
     @SuppressWarnings({"deprecation", "MissingPermission"})
     public String getImei() {
-        return read(() -> Build.VERSION.SDK_INT >= 26 ? telephony().getImei() : telephony().getDeviceId());
+        return read(() -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? telephony().getImei()
+                : telephony().getDeviceId());
     }
 
     /** 第二张卡槽的 IMEI */
     @SuppressWarnings({"deprecation", "MissingPermission"})
     public static String getSubImei() {
-        return read(() -> Build.VERSION.SDK_INT >= 26 ? telephony().getImei(1)
-                : Build.VERSION.SDK_INT >= 23 ? telephony().getDeviceId(1) : "");
+        return read(() -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? telephony().getImei(1)
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? telephony().getDeviceId(1) : "");
     }
 
     /** SIM 卡序列号 */
