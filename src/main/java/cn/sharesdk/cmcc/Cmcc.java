@@ -205,8 +205,8 @@ public class Cmcc extends Platform {
             SSDKLog.b().a(e);
         }
 
-        // Only resultCode "103000" completes the user-info action. "104201" restarts authorization, and any
-        // other code, including an empty one, reports an error with the code and desc.
+        // Only resultCode "103000" completes the user-info action. "104201" restarts authorization,
+        // and any other code, including an empty one, reports an error with the code and desc.
         if (resultCode.equals("103000")) {
             listener.onComplete(this, ACTION_USER_INFOR, resultMap);
 
